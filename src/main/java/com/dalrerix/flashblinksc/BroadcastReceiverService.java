@@ -117,16 +117,16 @@ public class BroadcastReceiverService extends Service {
 
 		settings = PreferenceManager.getDefaultSharedPreferences(global_context);
 
-		inmsec1_call = Integer.getInteger(settings.getString("income_call_in", "25"),25);
-		outmsec1_call = Integer.getInteger(settings.getString("income_call_out", "50"),50);
-		inmsec1_misscall = Integer.getInteger(settings.getString("missed_call_in", "25"),25);
-		outmsec1_misscall = Integer.getInteger(settings.getString("missed_call_out", "1000"),1000);
-		inmsec1_sms = Integer.getInteger(settings.getString("income_sms_in", "10"),10);
-		outmsec1_sms = Integer.getInteger(settings.getString("income_sms_out", "500"),500);
-		inmsec1_alarm = Integer.getInteger(settings.getString("income_alarm_in", "300"),300);
-		outmsec1_alarm = Integer.getInteger(settings.getString("income_alarm_out", "300"),300);
-		inmsec1_app = Integer.getInteger(settings.getString("income_app_in", "25"),25);
-		outmsec1_app = Integer.getInteger(settings.getString("income_app_out", "50"),50);
+		inmsec1_call = getsetting(settings, "income_call_in", "25");
+		outmsec1_call = getsetting(settings, "income_call_out", "50");
+		inmsec1_misscall = getsetting(settings, "missed_call_in", "25");
+		outmsec1_misscall = getsetting(settings, "missed_call_out", "1000");
+		inmsec1_sms = getsetting(settings, "income_sms_in", "10");
+		outmsec1_sms = getsetting(settings, "income_sms_out", "500");
+		inmsec1_alarm = getsetting(settings, "income_alarm_in", "300");
+		outmsec1_alarm = getsetting(settings, "income_alarm_out", "300");
+		inmsec1_app = getsetting(settings, "income_app_in", "25");
+		outmsec1_app = getsetting(settings, "income_app_out", "50");
 
 		chek_call = settings.getBoolean("income_call", true);
 		chek_misscall = settings.getBoolean("missed_call", true);
@@ -142,18 +142,18 @@ public class BroadcastReceiverService extends Service {
 		repeat_alarm = settings.getBoolean("income_alarm_repeat", true);
 		repeat_app = settings.getBoolean("income_app_repeat", true);
 
-		call_count = Integer.getInteger(settings.getString("income_call_count", "10"),10);
-		pause_call_count = Integer.getInteger(settings.getString("income_call_wait", "1000"),1000);
-		misscall_count = Integer.getInteger(settings.getString("missed_call_count", "10"),10);
-		pause_misscall_count = Integer.getInteger(settings.getString("missed_call_wait", "1000"),1000);
-		sms_count = Integer.getInteger(settings.getString("income_sms_count", "10"),10);
-		pause_sms_count = Integer.getInteger(settings.getString("income_sms_wait", "50"),50);
-		alarm_count = Integer.getInteger(settings.getString("income_alarm_count", "10"),10);
-		pause_alarm_count = Integer.getInteger(settings.getString("income_alarm_wait", "50"),50);
-		app_count = Integer.getInteger(settings.getString("income_app_count", "3"),3);
-		pause_app_count = Integer.getInteger(settings.getString("income_app_wait", "500"),500);
+		call_count = getsetting(settings, "income_call_count", "10");
+		pause_call_count = getsetting(settings, "income_call_wait", "1000");
+		misscall_count = getsetting(settings, "missed_call_count", "10");
+		pause_misscall_count = getsetting(settings, "missed_call_wait", "1000");
+		sms_count = getsetting(settings, "income_sms_count", "10");
+		pause_sms_count = getsetting(settings, "income_sms_wait", "50");
+		alarm_count = getsetting(settings, "income_alarm_count", "10");
+		pause_alarm_count = getsetting(settings, "income_alarm_wait", "50");
+		app_count = getsetting(settings, "income_app_count", "3");
+		pause_app_count = getsetting(settings, "income_app_wait", "500");
 
-		active_min = Integer.getInteger(settings.getString("active_safe_mode_value", "5"),5);
+		active_min = getsetting(settings, "active_safe_mode_value", "5");
 
 		chek_call_strobe = settings.getBoolean("income_call_strobe", true);
 		chek_misscall_strobe = settings.getBoolean("missed_call_strobe", false);
@@ -163,12 +163,12 @@ public class BroadcastReceiverService extends Service {
 
 		chek_active_save =  settings.getBoolean("active_safe_mode", false);
 
-		driver_ver = Integer.getInteger(settings.getString("drivers_id", "1"),1);
+		driver_ver = getsetting(settings, "drivers_id", "1");
 		camera_id = settings.getString("camera_id", "0");
 
 		active_accel =  settings.getBoolean("active_accel", false);
 
-		sensitivity = Integer.getInteger(settings.getString("accel_sensitivity_count", "10"),10);
+		sensitivity = getsetting(settings, "accel_sensitivity_count", "10");
 
 		// Driver 2 needs an API level above LOLLIPOP. Otherwise fall back to driver 1.
 		if (driver_ver == 2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
@@ -286,6 +286,14 @@ public class BroadcastReceiverService extends Service {
 			battery_receiver = null;
 		}
 
+	}
+
+	/**
+	 * Reads a number stored as a string, as SettingsActivity.getsetting does: "" gives DEFF.
+	 */
+	private static int getsetting(SharedPreferences settings, String KEY, String DEFF) {
+		String s = settings.getString(KEY, DEFF);
+		return Integer.parseInt(s.equals("") ? DEFF : s);
 	}
 
 	/**
