@@ -12,8 +12,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,11 @@ import java.util.TimeZone;
 
 /** The alerts, through the receivers that the service registers. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
+public class AlertsTest extends AppTest {
 
 	private static final Integer[] CALL = {25, 50, 1, 10, 1000, 1};
 	private static final Integer[] MISSED = {25, 1000, 0, 10, 1000, 1};
 	private static final Integer[] SMS = {10, 500, 0, 10, 50, 1};
-
-	@Before
-	public void dayOrNight() {
-		App.store("sleep_time", false);
-	}
-
-	@After
-	public void stop() {
-		App.stop();
-	}
 
 	private static void send(String action) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +25,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppNotificationsTest {
+public class AppNotificationsTest extends AppTest {
 
 	private ServiceController<NotificationService> accessibility;
 
-	@Before
-	public void dayOrNight() {
-		App.store("sleep_time", false);
-	}
-
 	@After
-	public void stop() {
+	public void disconnect() {
 		if (accessibility != null)
 			accessibility.destroy();
-		App.stop();
 	}
 
 	/** The system's part: the user switched the service on and the system connected it. */

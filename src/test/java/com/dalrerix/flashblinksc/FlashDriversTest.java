@@ -15,7 +15,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.preference.ListPreference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /** Drivers 2 and 3, chosen on the settings screen, on a phone whose back camera has a flash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FlashDriversTest.TorchSession.class)
-public class FlashDriversTest {
+public class FlashDriversTest extends AppTest {
 
 	/** Robolectric's capture session records nothing: this one keeps the flash mode last asked for. */
 	@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -49,14 +48,8 @@ public class FlashDriversTest {
 	}
 
 	@Before
-	public void dayOrNight() {
-		App.store("sleep_time", false);
+	public void noTorchYet() {
 		TorchSession.flashMode = null;
-	}
-
-	@After
-	public void stop() {
-		App.stop();
 	}
 
 	private static boolean session() {

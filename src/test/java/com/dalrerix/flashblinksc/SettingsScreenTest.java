@@ -13,27 +13,16 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.MenuItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
-
-	@Before
-	public void dayOrNight() {
-		App.store("sleep_time", false);
-	}
-
-	@After
-	public void stop() {
-		App.stop();
-	}
+public class SettingsScreenTest extends AppTest {
 
 	private static String summary(String key) {
 		return String.valueOf(App.pref(key).getSummary());
@@ -167,7 +156,7 @@ public class SettingsScreenTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		App.stop();
 		BroadcastReceiverService.global_enabled = true;
-		App.service = org.robolectric.Robolectric.buildService(BroadcastReceiverService.class).create();
+		App.service = Robolectric.buildService(BroadcastReceiverService.class).create();
 		assertFalse("the service honours the stored switch", BroadcastReceiverService.global_enabled);
 	}
 }
