@@ -72,9 +72,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			int CamCount = Camera.getNumberOfCameras();
             for (int i = 0; i < CamCount; i++) {
                 // Each camera is opened only to read its flash modes and is released straight
-                // away. A null mode list, or a failure while reading it, means no flash, and that
-                // camera is left out of the list.
-                cam = Camera.open(i);
+                // away. A null mode list, or a failure while opening it or reading it, means no
+                // flash, and that camera is left out of the list.
+                try {
+                	cam = Camera.open(i);
+                } catch (Exception ignored) { continue; }
 				
 				List<String> supportedFlashModes = null;
 				try {
@@ -142,7 +144,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		global_enabled = mSettings.getBoolean("enabled",true);
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		// From here on, every change in the default preferences reaches onSharedPreferenceChanged.
+		// From here on until onDestroy, every change in the default preferences reaches
+		// onSharedPreferenceChanged.
 		// This includes values the code writes itself through setValue, setText or setChecked.
 		settings.registerOnSharedPreferenceChangeListener(this);
 		
@@ -679,21 +682,30 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		settings.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@SuppressWarnings("unused")
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     
 		Preference pref = findPreference(key);
-		// Every numeric field is normalized here. Empty text counts as "0" and the sign is
-		// dropped, so "-40" is stored as "40". Math.abs leaves "-2147483648" negative. When
-		// normalization changes the text, the setText calls below store it again, and this
-		// listener runs once more for the same key with the normalized value.
+		// Every numeric field is normalized here. Empty text, or a number beyond an int, counts
+		// as "0" and the sign is dropped, so "-40" is stored as "40". Math.abs leaves
+		// "-2147483648" negative. When normalization changes the text, the setText calls below
+		// store it again, and this listener runs once more for the same key with the normalized
+		// value.
 		if(pref instanceof EditTextPreference) {
             EditTextPreference etp = (EditTextPreference) pref;
             String S1 = etp.getText();
             if(S1.equals("")){S1="0";}
-            S1 = String.valueOf(Math.abs(Integer.parseInt(S1)));
+            try {
+            	S1 = String.valueOf(Math.abs(Integer.parseInt(S1)));
+            } catch (NumberFormatException e) {S1="0";}
 
             if (key.equals("income_call_in")) {
 				inmsec1_call = Integer.parseInt(S1);
@@ -1062,7 +1074,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// Packages without a launch intent, such as pure services, are skipped.
 					if (packageManager.getLaunchIntentForPackage(app.packageName) != null)
 					{
-						CheckBoxPreference chb = new CheckBoxPreference(SettingsActivity.this);
+						final CheckBoxPreference chb = new CheckBoxPreference(SettingsActivity.this);
 						chb.setKey(app.packageName);
 						chb.setTitle(app.loadLabel(packageManager));
 						chb.setSummary(app.packageName);
@@ -1071,7 +1083,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 							chb.setIcon(app.loadIcon(packageManager));
 						}
 						chb.setChecked(false);
-						SelectAppScreen.addPreference(chb);
+						// The preference tree belongs to the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								SelectAppScreen.addPreference(chb);
+							}
+						});
 					}
 				}catch(Exception e){msg("Error: "+e);}
 			}

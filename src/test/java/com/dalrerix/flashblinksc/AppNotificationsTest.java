@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest extends AppTest {
@@ -79,10 +80,21 @@ public class AppNotificationsTest extends AppTest {
 		service.applicationInfo.packageName = service.packageName;
 		App.start();
 		shadowOf(App.activity.get().getPackageManager()).installPackage(service);
-		App.click("income_app_select");
+		// the load runs on a thread of its own and has ended when the tap returns
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		App.pref("income_app_select").performClick(App.activity.get().getPreferenceScreen());
 		assertNotNull("progress dialog", ShadowAlertDialog.getLatestAlertDialog());
 		PreferenceGroup list = (PreferenceGroup) App.pref("income_app_select");
-		assertTrue(App.waitFor(() -> list.findPreference("com.dalrerix.flashblinksc") != null, 5000));
+		assertEquals("nothing is added off the main thread", null, list.findPreference("com.dalrerix.flashblinksc"));
+		App.idle();
 		assertTrue(list.findPreference("com.dalrerix.flashblinksc") instanceof CheckBoxPreference);
 		assertEquals(null, list.findPreference("com.example.background"));
 	}

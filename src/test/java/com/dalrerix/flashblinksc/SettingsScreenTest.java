@@ -3,10 +3,14 @@ package com.dalrerix.flashblinksc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -60,9 +64,26 @@ public class SettingsScreenTest extends AppTest {
 		assertEquals("0", count.getText());
 		assertEquals(0, BroadcastReceiverService.sms_count);
 		assertEquals("Set value: 0", summary("income_sms_count"));
+		count.setText("99999999999");
+		assertEquals("beyond an int counts as 0", "0", count.getText());
 		((EditTextPreference) App.pref("active_safe_mode_value")).setText("-7");
 		assertEquals(7, BroadcastReceiverService.active_min);
 		assertEquals("Set value: 7 min.", summary("active_safe_mode_value"));
+	}
+
+	@Test
+	public void onlyTheOpenScreenHandlesChanges() {
+		App.start();
+		App.activity.recreate();
+		SettingsActivity screen = App.activity.get();
+		((EditTextPreference) App.pref("income_call_in")).setText("40");
+		assertEquals(40, BroadcastReceiverService.inmsec1_call);
+		((CheckBoxPreference) App.pref("income_app")).setChecked(true);
+		App.idle();
+		Context owner = ShadowAlertDialog.getLatestAlertDialog().getContext();
+		while (!(owner instanceof Activity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		assertSame("the open screen asks", screen, owner);
 	}
 
 	@Test
