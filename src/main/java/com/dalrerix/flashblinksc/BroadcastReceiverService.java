@@ -112,7 +112,7 @@ public class BroadcastReceiverService extends Service {
 
 		// The master on/off switch lives in its own preferences file, apart from the per-event
 		// settings below.
-		SharedPreferences settings = global_context.getSharedPreferences("global_setting", 0);
+		SharedPreferences settings = global_context.getSharedPreferences("global_setting", Context.MODE_PRIVATE);
 		global_enabled = settings.getBoolean("enabled", true);
 
 		settings = PreferenceManager.getDefaultSharedPreferences(global_context);

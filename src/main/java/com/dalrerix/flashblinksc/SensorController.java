@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
+import android.os.Process;
 
 public class SensorController {    	
 	
@@ -23,7 +24,7 @@ public class SensorController {
      */
     private static synchronized void ensureHandler() {
         if (mHandler == null) {
-	        HandlerThread thread = new HandlerThread("FlashBlinkSC.sensor", 10);
+	        HandlerThread thread = new HandlerThread("FlashBlinkSC.sensor", Process.THREAD_PRIORITY_BACKGROUND);
 	        thread.start();
         
 	        mHandler = new Handler(thread.getLooper());

@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
         // Before API 21 only the legacy Camera API exists. After that the camera2 CameraManager
         // ids are used.
-        if(android.os.Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Camera cam;
 			int CamCount = Camera.getNumberOfCameras();
             for (int i = 0; i < CamCount; i++) {
@@ -129,7 +129,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		addPreferencesFromResource(R.xml.pref_general);
 		
         // getActionBar exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionbar = getActionBar();
             if(actionbar != null) {
                 actionbar.setSubtitle(R.string.app_version);
@@ -626,7 +626,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Driver 2 needs API 21 and driver 3 needs API 23. On older systems the choice falls
 			// back to driver 1. Writing "1" persists it, and the change listener then also handles
 			// "drivers_id".
-			if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				SelectDriverScreen.setSummary(R.string.driver_name_2);
 			} else {
 				SelectDriverScreen.setSummary(R.string.driver_name_1);
@@ -636,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			break;
 			
 		case 3:
-			if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				SelectDriverScreen.setSummary(R.string.driver_name_3);
 			} else {
 				SelectDriverScreen.setSummary(R.string.driver_name_1);
@@ -932,7 +932,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			case 2:
 				// These are the same API thresholds that onResume checks. Here the fallback is
 				// also explained to the user in a dialog.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					SelectDriverScreen.setSummary(R.string.driver_name_2);
 				} else {
 					SelectDriverScreen.setSummary(R.string.driver_name_1);
@@ -955,7 +955,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				}
 				break;
 			case 3:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					SelectDriverScreen.setSummary(R.string.driver_name_3);
 				} else {
 					SelectDriverScreen.setSummary(R.string.driver_name_1);
@@ -1079,7 +1079,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						chb.setTitle(app.loadLabel(packageManager));
 						chb.setSummary(app.packageName);
 						// Preference icons exist only above API 10.
-						if (android.os.Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							chb.setIcon(app.loadIcon(packageManager));
 						}
 						chb.setChecked(false);
