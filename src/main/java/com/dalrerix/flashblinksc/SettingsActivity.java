@@ -167,16 +167,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         SelectDriverScreen = (ListPreference) findPreference("drivers_id");
         SelectFlashlightScreen = (ListPreference) findPreference("camera_id");
        
-        // The arrays are sized exactly to the lists, so toArray fills and returns these same
-        // arrays. Entries and entry values always have equal length.
-        String[] Cam_Names = new String[Camera_Name.size( )];
-        String[] Cam_Names1 = Camera_Name.toArray(Cam_Names);
-
-        String[] Cam_Id = new String[Camera_Id.size( )];
-        String[] Cam_Id1 = Camera_Id.toArray(Cam_Id);
-               
-        SelectFlashlightScreen.setEntries(Cam_Names1);
-        SelectFlashlightScreen.setEntryValues(Cam_Id1);
+        // Each array is sized exactly to its list, so toArray fills and returns it. Entries and
+        // entry values always have equal length.
+        SelectFlashlightScreen.setEntries(Camera_Name.toArray(new String[Camera_Name.size()]));
+        SelectFlashlightScreen.setEntryValues(Camera_Id.toArray(new String[Camera_Id.size()]));
 
         aboutScreen = (PreferenceScreen) findPreference("id_about");
         aboutScreen.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -194,8 +188,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -229,8 +222,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 	}
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -261,8 +253,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 	}
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -293,8 +284,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 	}
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -325,8 +315,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 	}
                 });
                 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -357,8 +346,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 	}
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -525,93 +513,49 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         repeat_alarm = settings.getBoolean("income_alarm_repeat", true);
         repeat_app = settings.getBoolean("income_app_repeat", true);
               
-        Preference pref = findPreference("income_call_in");
-        EditTextPreference etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_call) + " " + getString(R.string.msec) + ".");
+        findPreference("income_call_in").setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_call) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("income_call_out");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_call) + " " + getString(R.string.msec) + ".");
+        findPreference("income_call_out").setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_call) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("missed_call_in");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_misscall) + " " + getString(R.string.msec) + ".");
+        findPreference("missed_call_in").setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_misscall) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("missed_call_out");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_misscall) + " " + getString(R.string.msec) + ".");
+        findPreference("missed_call_out").setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_misscall) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("income_sms_in");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_sms) + " " + getString(R.string.msec) + ".");
+        findPreference("income_sms_in").setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_sms) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("income_sms_out");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_sms) + " " + getString(R.string.msec) + ".");
+        findPreference("income_sms_out").setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_sms) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("income_alarm_in");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_alarm) + " " + getString(R.string.msec) + ".");
+        findPreference("income_alarm_in").setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_alarm) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("income_alarm_out");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_alarm) + " " + getString(R.string.msec) + ".");
+        findPreference("income_alarm_out").setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_alarm) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("income_app_in");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_app) + " " + getString(R.string.msec) + ".");
+        findPreference("income_app_in").setSummary(getString(R.string.setval) + " " + String.valueOf(inmsec1_app) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("income_app_out");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_app) + " " + getString(R.string.msec) + ".");
+        findPreference("income_app_out").setSummary(getString(R.string.setval) + " " + String.valueOf(outmsec1_app) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("income_call_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(call_count));
+        findPreference("income_call_count").setSummary(getString(R.string.setval) + " " + String.valueOf(call_count));
 
-        pref = findPreference("income_call_wait");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(pause_call_count) + " " + getString(R.string.msec) + ".");
+        findPreference("income_call_wait").setSummary(getString(R.string.setval) + " " + String.valueOf(pause_call_count) + " " + getString(R.string.msec) + ".");
           
-        pref = findPreference("missed_call_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(misscall_count));
+        findPreference("missed_call_count").setSummary(getString(R.string.setval) + " " + String.valueOf(misscall_count));
 
-        pref = findPreference("missed_call_wait");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(pause_misscall_count) + " " + getString(R.string.msec) + ".");
+        findPreference("missed_call_wait").setSummary(getString(R.string.setval) + " " + String.valueOf(pause_misscall_count) + " " + getString(R.string.msec) + ".");
           
-        pref = findPreference("income_sms_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(sms_count));
+        findPreference("income_sms_count").setSummary(getString(R.string.setval) + " " + String.valueOf(sms_count));
 
-        pref = findPreference("income_sms_wait");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(pause_sms_count) + " " + getString(R.string.msec) + ".");
+        findPreference("income_sms_wait").setSummary(getString(R.string.setval) + " " + String.valueOf(pause_sms_count) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("income_alarm_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(alarm_count));
+        findPreference("income_alarm_count").setSummary(getString(R.string.setval) + " " + String.valueOf(alarm_count));
 
-        pref = findPreference("income_alarm_wait");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(pause_alarm_count) + " " + getString(R.string.msec) + ".");
+        findPreference("income_alarm_wait").setSummary(getString(R.string.setval) + " " + String.valueOf(pause_alarm_count) + " " + getString(R.string.msec) + ".");
         
-        pref = findPreference("income_app_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(app_count));
+        findPreference("income_app_count").setSummary(getString(R.string.setval) + " " + String.valueOf(app_count));
 
-        pref = findPreference("income_app_wait");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(pause_app_count) + " " + getString(R.string.msec) + ".");
+        findPreference("income_app_wait").setSummary(getString(R.string.setval) + " " + String.valueOf(pause_app_count) + " " + getString(R.string.msec) + ".");
 
-        pref = findPreference("active_safe_mode_value");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(active_min) + " " + getString(R.string.min) + ".");
+        findPreference("active_safe_mode_value").setSummary(getString(R.string.setval) + " " + String.valueOf(active_min) + " " + getString(R.string.min) + ".");
         
-        pref = findPreference("accel_sensitivity_count");
-        etp = (EditTextPreference) pref;
-        etp.setSummary(getString(R.string.setval) + " " + String.valueOf(sensitivity));      
+        findPreference("accel_sensitivity_count").setSummary(getString(R.string.setval) + " " + String.valueOf(sensitivity));      
         
         // The list value must be "1", "2" or "3" to get a summary. Any other number leaves the
         // summary untouched.
@@ -894,8 +838,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 								}
 							});
 
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					builder.create().show();
 				}
 			} else {
                 // The selection screen is emptied down to one placeholder category. appList is
@@ -950,8 +893,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 								}
 							});
 
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					builder.create().show();
 				}
 				break;
 			case 3:
@@ -973,8 +915,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 								}
 							});
 
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					builder.create().show();
 				}
 				break;
 
