@@ -93,12 +93,12 @@ public class SensorController {
 	        float z = event.values[2];	       
 	       
 	        // Tilt of the z axis against the horizontal plane; about -90 degrees when lying face down
-	        double azimuth = Math.atan2(z, Math.sqrt(x * x + y * y));
-	        azimuth = Math.toDegrees(azimuth);
+	        double tilt = Math.atan2(z, Math.sqrt(x * x + y * y));
+	        tilt = Math.toDegrees(tilt);
 	        
-	        // Face down gives about -90; e.g. azimuth -85 with sensitivity 10 gives |5| <= 10,
+	        // Face down gives about -90; e.g. tilt -85 with sensitivity 10 gives |5| <= 10,
 	        // true, while face up (+90) gives 180.
-	        if (Math.abs(90d + azimuth) <= BroadcastReceiverService.sensitivity) results = true;	        
+	        if (Math.abs(90d + tilt) <= BroadcastReceiverService.sensitivity) results = true;	        
 	    }    
 
 	    public void onAccuracyChanged(Sensor sensor, int accuracy) {}

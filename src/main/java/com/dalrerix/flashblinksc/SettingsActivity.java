@@ -645,107 +645,107 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// value.
 		if(pref instanceof EditTextPreference) {
             EditTextPreference etp = (EditTextPreference) pref;
-            String S1 = etp.getText();
-            if(S1.equals("")){S1="0";}
+            String text = etp.getText();
+            if(text.equals("")){text="0";}
             try {
-            	S1 = String.valueOf(Math.abs(Integer.parseInt(S1)));
-            } catch (NumberFormatException e) {S1="0";}
+            	text = String.valueOf(Math.abs(Integer.parseInt(text)));
+            } catch (NumberFormatException e) {text="0";}
 
             if (key.equals("income_call_in")) {
-				inmsec1_call = Integer.parseInt(S1);
+				inmsec1_call = Integer.parseInt(text);
 				etp.setText(String.valueOf(inmsec1_call));
             }
             if (key.equals("income_call_out")) {
-				outmsec1_call = Integer.parseInt(S1);
+				outmsec1_call = Integer.parseInt(text);
 				etp.setText(String.valueOf(outmsec1_call));
             }
             
             if (key.equals("missed_call_in")) {
-				inmsec1_misscall = Integer.parseInt(S1);
+				inmsec1_misscall = Integer.parseInt(text);
 				etp.setText(String.valueOf(inmsec1_misscall));
             }
             if (key.equals("missed_call_out")) {
-				outmsec1_misscall = Integer.parseInt(S1);
+				outmsec1_misscall = Integer.parseInt(text);
 				etp.setText(String.valueOf(outmsec1_misscall));
             }
             
             if (key.equals("income_sms_in")) {
-				inmsec1_sms = Integer.parseInt(S1);
+				inmsec1_sms = Integer.parseInt(text);
 				etp.setText(String.valueOf(inmsec1_sms));
             }
             if (key.equals("income_sms_out")) {
-				outmsec1_sms = Integer.parseInt(S1);
+				outmsec1_sms = Integer.parseInt(text);
 				etp.setText(String.valueOf(outmsec1_sms));
             }
             
             if (key.equals("income_app_in")) {
-				inmsec1_app = Integer.parseInt(S1);
+				inmsec1_app = Integer.parseInt(text);
 				etp.setText(String.valueOf(inmsec1_app));
             }
             if (key.equals("income_app_out")) {
-				outmsec1_app = Integer.parseInt(S1);
+				outmsec1_app = Integer.parseInt(text);
 				etp.setText(String.valueOf(outmsec1_app));
             }
             
             if (key.equals("income_alarm_in")) {
-				inmsec1_alarm = Integer.parseInt(S1);
+				inmsec1_alarm = Integer.parseInt(text);
 				etp.setText(String.valueOf(inmsec1_alarm));
             }
             if (key.equals("income_alarm_out")) {
-				outmsec1_alarm = Integer.parseInt(S1);
+				outmsec1_alarm = Integer.parseInt(text);
 				etp.setText(String.valueOf(outmsec1_alarm));
             }
             
             if (key.equals("income_call_count")) {
-				call_count = Integer.parseInt(S1);
+				call_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(call_count));
             }
             if (key.equals("income_call_wait")) {
-				pause_call_count = Integer.parseInt(S1);
+				pause_call_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(pause_call_count));
             }
             
             if (key.equals("missed_call_count")) {
-				misscall_count = Integer.parseInt(S1);
+				misscall_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(misscall_count));
             }
             if (key.equals("missed_call_wait")) {
-				pause_misscall_count = Integer.parseInt(S1);
+				pause_misscall_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(pause_misscall_count));
             }
             
             if (key.equals("income_sms_count")) {
-				sms_count = Integer.parseInt(S1);
+				sms_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(sms_count));
             }
             if (key.equals("income_sms_wait")) {
-				pause_sms_count = Integer.parseInt(S1);
+				pause_sms_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(pause_sms_count));
             }
             if (key.equals("income_alarm_count")) {
-				alarm_count = Integer.parseInt(S1);
+				alarm_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(alarm_count));
             }
             if (key.equals("income_alarm_wait")) {
-				pause_alarm_count = Integer.parseInt(S1);
+				pause_alarm_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(pause_alarm_count));
             }
             if (key.equals("income_app_count")) {
-				app_count = Integer.parseInt(S1);
+				app_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(app_count));
             }
             if (key.equals("income_app_wait")) {
-				pause_app_count = Integer.parseInt(S1);
+				pause_app_count = Integer.parseInt(text);
 				etp.setText(String.valueOf(pause_app_count));
             }
             
             if (key.equals("active_safe_mode_value")) {
-				active_min = Integer.parseInt(S1);
+				active_min = Integer.parseInt(text);
 				etp.setText(String.valueOf(active_min));
             }
             
             if (key.equals("accel_sensitivity_count")) {
-				sensitivity = Integer.parseInt(S1);
+				sensitivity = Integer.parseInt(text);
 				etp.setText(String.valueOf(sensitivity));
             }
                        
@@ -754,11 +754,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // including the "..._wait" keys, shows msec. A new key has to follow this naming to
             // get the right unit.
             if (key.endsWith("count")) {
-                pref.setSummary(getString(R.string.setval) + " " + S1);
+                pref.setSummary(getString(R.string.setval) + " " + text);
             } else if (key.endsWith("value")) {
-                pref.setSummary(getString(R.string.setval) + " " + S1 + " " + getString(R.string.min) + ".");
+                pref.setSummary(getString(R.string.setval) + " " + text + " " + getString(R.string.min) + ".");
             } else {
-                pref.setSummary(getString(R.string.setval) + " " + S1 + " " + getString(R.string.msec) + ".");
+                pref.setSummary(getString(R.string.setval) + " " + text + " " + getString(R.string.msec) + ".");
             }
 		}
 		
